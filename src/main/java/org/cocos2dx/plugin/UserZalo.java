@@ -29,7 +29,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
     private static final String LOG_TAG = "UserZalo";
 
     private static final String URL_ZALO_UPLOAD_IMAGE = "http://openapi.zaloapp.com/upload";
-    private static final String URL_ZALO_ACESSTOKEN = "https://oauth.zaloapp.com/v2/access_token";
+    private static final String URL_ZALO_ACESSTOKEN = System.getProperty("zalo.accessTokenUrl", "https://oauth.zaloapp.com/v2/access_token");
 
     private static final Integer ZALO_REQUEST_CODE = 64725;
 
@@ -103,6 +103,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                isLoggedIn = false;
                 ZaloSDK.Instance.unauthenticate();
             }
         });
@@ -291,6 +292,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
             LogD("onGetOAuthComplete: " + response.toString());
             userIdStr = String.valueOf(response.getuId());
             authCode = response.getOauthCode();
+            isLoggedIn = true;
             onLoginResult(0, authCode, userIdStr, ZaloSDK.Instance.getZaloDisplayname());
             ZaloSDK.Instance.submitAppUserData("" + ZaloSDK.Instance.getZaloId(), ZaloSDK.Instance.getLastestLoginChannel(), "zalo", "appUTMSource", null);
             super.onGetOAuthComplete(response);
