@@ -29,7 +29,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
     private static final String LOG_TAG = "UserZalo";
 
     private static final String URL_ZALO_UPLOAD_IMAGE = "http://openapi.zaloapp.com/upload";
-    private static final String URL_ZALO_ACESSTOKEN = System.getProperty("zalo.accessTokenUrl", "https://oauth.zaloapp.com/v2/access_token");
+    private static final String URL_ZALO_ACESSTOKEN = "https://oauth.zaloapp.com/v2/access_token";
 
     private static final Integer ZALO_REQUEST_CODE = 64725;
 
@@ -118,7 +118,7 @@ public class UserZalo implements InterfaceUser, PluginListener {
             @Override
             public void run() {
                 HttpRequestGetAccessToken task = new HttpRequestGetAccessToken();
-                task.execute(URL_ZALO_ACESSTOKEN,
+                task.execute(System.getProperty("zalo.accessTokenUrl", URL_ZALO_ACESSTOKEN),
                         String.valueOf(ZaloSDK.Instance.getZaloId()),
                         zaloSecret,
                         ZaloSDK.Instance.getOAuthCode());
