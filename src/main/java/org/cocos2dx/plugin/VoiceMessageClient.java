@@ -190,7 +190,7 @@ public class VoiceMessageClient {
                     final long endTime = System.currentTimeMillis();
                     final long dur = endTime - startTime;
                     // isUploading is cleared before the JSON is parsed, so a reply without "name"
-                    // still unblocks later uploads, though onUploadDone is not called.
+                    // still unblocks later uploads; the game is told it failed.
                     isUploading = false;
                     File f = new File(lastFileUp);
                     f.delete();
@@ -200,6 +200,7 @@ public class VoiceMessageClient {
                         obj.onUploadDone(fileNameServer, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        obj.onUploadDone(fileNameServer, false);
                     }
 
                 }
