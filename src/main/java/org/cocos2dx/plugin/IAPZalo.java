@@ -51,6 +51,7 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 	public IAPZalo(Context context) {
 		mContext = context;
 		mAdapter = this;
+		PluginWrapper.addListener(this);
 	}
 
 	private Context getContext() {
