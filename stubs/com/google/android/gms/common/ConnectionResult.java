@@ -12,10 +12,13 @@ public class ConnectionResult {
 
     private final int mErrorCode;
     private final PendingIntent mResolution;
+    private final Runnable mOnResolutionStarted;
 
-    public ConnectionResult(int errorCode, PendingIntent resolution) {
+    /** onResolutionStarted: run once the resolution is started (the stand-in client's account pick). */
+    public ConnectionResult(int errorCode, PendingIntent resolution, Runnable onResolutionStarted) {
         mErrorCode = errorCode;
         mResolution = resolution;
+        mOnResolutionStarted = onResolutionStarted;
     }
 
     public boolean hasResolution() {
@@ -30,6 +33,7 @@ public class ConnectionResult {
             throws IntentSender.SendIntentException {
         if (hasResolution()) {
             activity.startIntentSenderForResult(mResolution.getIntentSender(), requestCode, null, 0, 0, 0);
+            mOnResolutionStarted.run();
         }
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' GoogleApiClient (Play services can't be had here): signs in
 // with the device's Google account through android.accounts.AccountManager. connect() reports on
-// the main looper: onConnected with the first Google account, or, when the device has none, a
-// SIGN_IN_REQUIRED failure whose resolution is the system account chooser.
+// the main looper: onConnected with the first Google account, or, when the device has none or the
+// account was cleared, a SIGN_IN_REQUIRED failure whose resolution is the system account chooser
+// (once it is started, the next connect takes the first account again).
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -26,6 +27,7 @@ public class GoogleApiClient {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile Account mAccount;
     private volatile boolean mConnected;
+    private volatile boolean mAccountCleared;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
@@ -38,7 +40,7 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 Account[] accounts = getAccountManager().getAccountsByType(ACCOUNT_TYPE);
-                if (accounts.length > 0) {
+                if (accounts.length > 0 && !mAccountCleared) {
                     if (mAccount == null || !contains(accounts, mAccount)) {
                         mAccount = accounts[0];
                     }
@@ -55,7 +57,12 @@ public class GoogleApiClient {
                         PendingIntent resolution = PendingIntent.getActivity(mContext, 0, chooser,
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         mFailedListener.onConnectionFailed(new ConnectionResult(
-                                ConnectionResult.SIGN_IN_REQUIRED, resolution));
+                                ConnectionResult.SIGN_IN_REQUIRED, resolution, new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mAccountCleared = false;
+                                    }
+                                }));
                     }
                 }
             }
@@ -77,6 +84,7 @@ public class GoogleApiClient {
 
     public void clearDefaultAccountAndReconnect() {
         mAccount = null;
+        mAccountCleared = true;
         reconnect();
     }
 
