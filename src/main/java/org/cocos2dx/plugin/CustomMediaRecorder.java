@@ -59,11 +59,7 @@ public class CustomMediaRecorder {
             mr.setOutputFile(getFullFileName(RECORD_NAME));
             mr.prepare();
             mr.start();
-        } catch (IOException e) {
-            Log.w(TAG, "recording failed: " + e.getMessage());
-            mr.release();
-            return 1;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             Log.w(TAG, "recording failed: " + e.getMessage());
             mr.release();
             return 1;
@@ -113,11 +109,7 @@ public class CustomMediaRecorder {
             });
             mp.prepare();
             mp.start();
-        } catch (IOException e) {
-            Log.w(TAG, "play failed: " + e.getMessage());
-            mp.release();
-            return 1;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             Log.w(TAG, "play failed: " + e.getMessage());
             mp.release();
             return 1;
