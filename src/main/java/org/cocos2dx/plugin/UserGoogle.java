@@ -68,7 +68,7 @@ public class UserGoogle implements InterfaceUser, PluginListener, GoogleApiClien
      * These request codes must not collide with other plugins that share PluginWrapper's
      * activity-result dispatch.
      */
-    private static final int REQUEST_CODE_SIGN_IN = 100001;
+    public static final int REQUEST_CODE_SIGN_IN = 100001;
     private static final int REQUEST_CODE_ERROR_DIALOG = 100002;
 
     public static void LogE(String msg, Exception e) {
@@ -200,10 +200,10 @@ public class UserGoogle implements InterfaceUser, PluginListener, GoogleApiClien
                 @Override
                 public void run() {
                     LogD("Start login google!");
-                    // Setting the flag before connect() is what makes onConnected fetch a token;
-                    // without it, an already connected client would report nothing.
+                    // The flag makes onConnected fetch a token; reconnect() makes it run even when
+                    // the constructor's connect already succeeded, where connect() does nothing.
                     mSignInClicked = true;
-                    mGoogleApiClient.connect();
+                    mGoogleApiClient.reconnect();
                 }
             });
         }
@@ -296,8 +296,7 @@ public class UserGoogle implements InterfaceUser, PluginListener, GoogleApiClien
     }
 
     /**
-     * Any failure, such as no connected account, is dropped here, so no result is sent and the
-     * caller gets no answer from this path.
+     * Any failure to start, such as no connected account, is reported as failure (1).
      */
     private void requestGetToken() {
         try {
@@ -306,7 +305,7 @@ public class UserGoogle implements InterfaceUser, PluginListener, GoogleApiClien
             GetTokenTask tokenTask = new GetTokenTask(this, accName, scopes);
             tokenTask.execute();
         } catch (Exception e) {
-
+            UserWrapper.onActionResult(mAdapter, 1, "");
         }
     }
 
@@ -332,7 +331,7 @@ public class UserGoogle implements InterfaceUser, PluginListener, GoogleApiClien
                             public void run() {
                                 LogD("Start login google!");
                                 mSignInClicked = true;
-                                mGoogleApiClient.connect();
+                                mGoogleApiClient.reconnect();
                             }
                         });
                     }
@@ -357,13 +356,16 @@ public class UserGoogle implements InterfaceUser, PluginListener, GoogleApiClien
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_SIGN_IN) {
-            // The resolution activity has returned, so another resolution may start; failures
-            // clear mSignInClicked so later background connects stay silent.
+            // The resolution activity (or the token's consent screen, started by GetTokenTask) has
+            // returned, so another resolution may start; failures clear mSignInClicked so later
+            // background connects stay silent.
             mIntentInProgress = false;
             if (resultCode == mContext.RESULT_OK) {
                 if (!mGoogleApiClient.isConnected()) {
                     LogD("Previous resolution completed successfully, try connecting again");
                     mGoogleApiClient.reconnect();
+                } else {
+                    requestGetToken();
                 }
             } else {
                 mSignInClicked = false;

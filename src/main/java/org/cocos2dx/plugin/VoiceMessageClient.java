@@ -90,17 +90,21 @@ public class VoiceMessageClient {
                 File downFile = new File(fullName);
                 try {
                     // The body is zlib data and is inflated before writing; an inflate or write
-                    // error is only logged and onDownloadDone is never called.
+                    // error is reported to obj as a failed download.
                     byte[] comData = CustomCompress.zlibInflate(binaryData);
                     FileOutputStream output = new FileOutputStream(downFile);
-                    output.write(comData);
-                    output.close();
+                    try {
+                        output.write(comData);
+                    } finally {
+                        output.close();
+                    }
                     final long endTime = System.currentTimeMillis();
                     long dur = endTime - startTime;
                     Log.d("Plugin Voice Message","download time(ms): " + dur);
                     obj.onDownloadDone(fullName, needPlay, true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    obj.onDownloadDone("", false, false);
                 }
 
             }
@@ -141,10 +145,14 @@ public class VoiceMessageClient {
         byte[] byteFile = new byte[(int) upFile.length()];
         try {
             FileInputStream fis=new FileInputStream(upFile);
-            fis.read(byteFile);
-            fis.close();
+            try {
+                fis.read(byteFile);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
+            obj.onUploadDone("", false);
             return;
         }
         byte[] comData = CustomCompress.zlibDeflate(byteFile);
@@ -157,10 +165,14 @@ public class VoiceMessageClient {
         File tmpFile = new File(lastFileUp);
         try {
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(comData);
-            fos.close();
+            try {
+                fos.write(comData);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
+            obj.onUploadDone("", false);
             return;
         }
         // Cleared first so a failed upload reports an empty name rather than the previous upload's
@@ -237,8 +249,8 @@ public class VoiceMessageClient {
     }
 
     /**
-     * The flag is checked on the caller's thread but set later on the main thread, so two quick
-     * calls can both get past this check.
+     * The flag is checked on the caller's thread, and again on the main thread where it is set,
+     * so of two quick calls only the first uploads.
      */
     public void uploadVoiceHttp(final String urlUp,final String fullName,final String userid, final String key1, final String key2,final CustomMediaRecorder obj, final String gameId) {
         if (!isUploading) {
@@ -246,7 +258,9 @@ public class VoiceMessageClient {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    doClientUploadHttp(urlUp, fullName, userid, key1, key2, obj, gameId);
+                    if (!isUploading) {
+                        doClientUploadHttp(urlUp, fullName, userid, key1, key2, obj, gameId);
+                    }
                 }
             });
         }

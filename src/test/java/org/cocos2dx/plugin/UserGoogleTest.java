@@ -16,6 +16,8 @@ import android.os.Looper;
 import gsn.game.zingplaynew.AppActivity;
 import gsn.game.zingplaynew.Host;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,8 @@ public class UserGoogleTest {
     @Test
     public void loginAsksPermissionThenGivesTokenAndLogoutSignsOut() throws Exception {
         addAccount();
+        idle();
+        assertTrue(user.isLogined());
         user.login();
         answer(PackageManager.PERMISSION_GRANTED);
         Host.awaitLog("UserWrapper", "UserGoogle 0 tok");
@@ -76,6 +80,24 @@ public class UserGoogleTest {
         Host.result(activity, 100001, Activity.RESULT_OK, null);
         Host.awaitLog("UserWrapper", "UserGoogle 0 tok2");
         assertTrue(user.isLogined());
+    }
+
+    @Test
+    public void tokenWithoutConsentAsksTheUserThenGivesToken() throws Exception {
+        shadowOf(am).addAuthenticator("com.google");
+        shadowOf(am).addAccount(acc);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        user.login();
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivityForResult() != null;
+            }
+        });
+        assertEquals(100001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertTrue(Host.logs("UserWrapper").isEmpty());
+        am.setAuthToken(acc, SCOPE, "tok");
+        Host.result(activity, 100001, Activity.RESULT_OK, null);
+        Host.awaitLog("UserWrapper", "UserGoogle 0 tok");
     }
 
     @Test

@@ -27,13 +27,22 @@ public class GetTokenTask extends AsyncTask<Void, Void, Void> {
 			String token = fetchToken();
 			this.userGoogle.onGetToken(token);
 			return null;
+		} catch (final UserRecoverableAuthException e) {
+			// The user is asked for consent; UserGoogle asks for the token again on the answer.
+			this.userGoogle.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					userGoogle.getActivity().startActivityForResult(e.getIntent(), UserGoogle.REQUEST_CODE_SIGN_IN);
+				}
+			});
+			return null;
 		} catch (IOException e) {
 			this.userGoogle.onGetToken(null);
 			return null;
 		}
     }
 	
-	private String fetchToken() throws IOException {
+	private String fetchToken() throws IOException, UserRecoverableAuthException {
 		String token = null;
         if (userGoogle.lastAccessToken != null) {
             try {
@@ -49,6 +58,7 @@ public class GetTokenTask extends AsyncTask<Void, Void, Void> {
             token = GoogleAuthUtil.getToken(this.userGoogle.getActivity(), this.mEmail, mScope);
         } catch (UserRecoverableAuthException userRecoverableException) {
         	UserGoogle.LogD("UserRecoverableAuthException: " + userRecoverableException.getMessage());
+        	throw userRecoverableException;
         } catch (GoogleAuthException fatalException) {
         	UserGoogle.LogD("GoogleAuthException: " + fatalException.getMessage());
         }

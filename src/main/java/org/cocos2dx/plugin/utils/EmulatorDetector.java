@@ -19,6 +19,7 @@ public class EmulatorDetector {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try{
+				context.unregisterReceiver(batteryInfoReceiver);
 				String szInfo = intent.getExtras().getString("technology");
 				log("Batery Info : " + szInfo);
 				boolean isEm = szInfo.trim().equals("");
@@ -28,7 +29,6 @@ public class EmulatorDetector {
 						isEmu = true;
 					}
 				}
-				context.unregisterReceiver(batteryInfoReceiver);
 			}catch(Exception ex){
 				log("Emulator check battery " + ex.getMessage());
 			}

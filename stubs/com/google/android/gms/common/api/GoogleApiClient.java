@@ -2,7 +2,8 @@
 // with the device's Google account through android.accounts.AccountManager. connect() reports on
 // the main looper: onConnected with the first Google account, or, when the device has none or the
 // account was cleared, a SIGN_IN_REQUIRED failure whose resolution is the system account chooser
-// (once it is started, the next connect takes the first account again).
+// (once it is started, the next connect takes the first account again). As in Play services,
+// connect() does nothing while the client is connected.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -36,6 +37,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (mConnected) {
+            return;
+        }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {

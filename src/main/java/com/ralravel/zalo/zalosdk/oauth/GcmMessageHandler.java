@@ -114,6 +114,10 @@ public class GcmMessageHandler extends GcmListenerService {
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		final PendingIntent contentIntent;
+		Random random = new Random();
+		// nextInt(8999) gives 0..8998, so ids fall in 1000..9998. Distinct ids keep earlier
+		// notifications. When an id repeats, the earlier notification is replaced.
+		int m = random.nextInt(9999 - 1000) + 1000;
 		// If the activity is still alive, the tap reopens that activity class and REORDER_TO_FRONT
 		// brings its existing instance forward. Otherwise the tap falls back to the app's launch
 		// intent.
@@ -124,24 +128,20 @@ public class GcmMessageHandler extends GcmListenerService {
 				in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				in.putExtra("title", title);
 				in.putExtra("message", messageBody);
-				// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per target, so
-				// its extras are replaced by the latest title and message.
-				contentIntent = PendingIntent.getActivity(this, 0, in,
+				// The notification's id is the request code, so each notification keeps its own
+				// title and message.
+				contentIntent = PendingIntent.getActivity(this, m, in,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
-				contentIntent = launchApp(title, messageBody);
+				contentIntent = launchApp(title, messageBody, m);
 			}
 		} else {
-			contentIntent = launchApp(title, messageBody);
+			contentIntent = launchApp(title, messageBody, m);
 		}
 		if (contentIntent != null) {
 			mBuilder.setContentIntent(contentIntent);
 		}
 		mBuilder.setAutoCancel(true);
-		Random random = new Random();
-		// nextInt(8999) gives 0..8998, so ids fall in 1000..9998. Distinct ids keep earlier
-		// notifications. When an id repeats, the earlier notification is replaced.
-		int m = random.nextInt(9999 - 1000) + 1000;
 		mNotificationManager.notify(m, mBuilder.build());
 
 	}
@@ -150,14 +150,14 @@ public class GcmMessageHandler extends GcmListenerService {
 	 * Returns null when the package has no launch activity. In that case the notification has no
 	 * content intent.
 	 */
-	private PendingIntent launchApp(String title, String messageBody) {
+	private PendingIntent launchApp(String title, String messageBody, int requestCode) {
 		Intent in = getPackageManager().getLaunchIntentForPackage(
 				getPackageName());
 		if (in != null) {
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			in.putExtra("title", title);
 			in.putExtra("message", messageBody);
-			return PendingIntent.getActivity(this, 0, in,
+			return PendingIntent.getActivity(this, requestCode, in,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 		} else {
