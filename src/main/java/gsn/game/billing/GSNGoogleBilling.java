@@ -123,8 +123,7 @@ public class GSNGoogleBilling implements IabHelper.QueryInventoryFinishedListene
             isWaitingFinish = true;
             callbackPurchaseSuccess(info);
         } else {
-            // 3 matches RESULT_PURCHASE_ERROR.
-            int error = 3;
+            int error = RESULT_PURCHASE_ERROR;
             if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 error = 4;
             }

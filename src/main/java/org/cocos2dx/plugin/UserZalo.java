@@ -335,10 +335,10 @@ public class UserZalo implements InterfaceUser, PluginListener {
         // call the listener.
         boolean result = ZaloSDK.Instance.onActivityResult(mContext, requestCode, resultCode, data);
 
-        // A result of -1 (Activity.RESULT_OK) on Zalo's request code while a login is still marked
+        // A result of Activity.RESULT_OK on Zalo's request code while a login is still marked
         // in progress is reported as 3. When the listener has already reported, isProcessing is
         // false and this is skipped.
-        if(isProcessing && requestCode == ZALO_REQUEST_CODE && resultCode == -1 ){
+        if(isProcessing && requestCode == ZALO_REQUEST_CODE && resultCode == Activity.RESULT_OK ){
             onLoginResult(3, "", "", "");
         }
         return result;
