@@ -41,7 +41,7 @@ public class CustomMediaRecorder {
     public void prepareAudioSetting() {
         new File(storageLocation).mkdirs();
         releaseRecorder();
-        mediaPlayerPlaying();
+        stopAudioPlay();
     }
 
     public int startAudioRecording(int maxDuration, boolean isUploading) {
@@ -90,7 +90,7 @@ public class CustomMediaRecorder {
     }
 
     public int playAudioFile(String fullPath) {
-        mediaPlayerPlaying();
+        stopAudioPlay();
         if (fullPath == null || !new File(fullPath).isFile()) {
             Log.d(TAG, "no file to play: " + fullPath);
             return 1;
@@ -125,7 +125,7 @@ public class CustomMediaRecorder {
         return playAudioFile(lastStoredVoice);
     }
 
-    public void mediaPlayerPlaying() {
+    public void stopAudioPlay() {
         if (player == null) {
             return;
         }

@@ -84,11 +84,11 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 				obj.put("code", paymentWrapper.code);
 
 				if (paymentWrapper.result != null) {
-					JSONObject labResult = new JSONObject();
-					labResult.put("isSuccess", paymentWrapper.result.isSuccess());
-					labResult.put("response", paymentWrapper.result.getResponse());
-					labResult.put("message", paymentWrapper.result.getMessage());
-					obj.put("result", labResult);
+					JSONObject iabResult = new JSONObject();
+					iabResult.put("isSuccess", paymentWrapper.result.isSuccess());
+					iabResult.put("response", paymentWrapper.result.getResponse());
+					iabResult.put("message", paymentWrapper.result.getMessage());
+					obj.put("result", iabResult);
 				}
 
 				obj.put("status", ZaloHelper.getPaymentStatus(paymentWrapper.status));
@@ -196,7 +196,7 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 			if (info.has("items") && info.getJSONArray("items").length() > 0) {
 				JSONArray listItems = info.getJSONArray("items");
 				zpi.items = new ArrayList<ZaloPaymentItem>();
-				long mount = 0;
+				long amount = 0;
 				for (int i = 0; i < listItems.length(); i++) {
 					JSONObject jsonItem = listItems.getJSONObject(i);
 					ZaloPaymentItem item = new ZaloPaymentItem();
@@ -205,9 +205,9 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 					item.itemPrice = jsonItem.getLong("itemPrice");
 					item.itemQuantity = jsonItem.getLong("itemQuantity");
 					zpi.items.add(item);
-					mount += item.itemPrice * item.itemQuantity;
+					amount += item.itemPrice * item.itemQuantity;
 				}
-				zpi.amount = mount;
+				zpi.amount = amount;
 			} else {
 				zpi.items = null;
 				if (info.has("amount"))

@@ -248,11 +248,11 @@ public class UserZalo implements InterfaceUser, PluginListener {
                     LogD("requestFriendList: " + position + ", " + count );
                     ZaloSDK.Instance.getFriendList(mContext, position, count, new ZaloOpenAPICallback() {
                         @Override
-                        public void onResult(JSONObject arg0) {
-                            LogD(arg0.toString());
+                        public void onResult(JSONObject result) {
+                            LogD(result.toString());
                             // The raw API result is forwarded to the engine unchanged under the
                             // event name "ZaloFriendList".
-                            PluginWrapper.sendEvent("ZaloFriendList", arg0);
+                            PluginWrapper.sendEvent("ZaloFriendList", result);
                         }
                     });
 

@@ -91,10 +91,10 @@ public class VoiceMessageClient {
                 try {
                     // The body is zlib data and is inflated before writing; an inflate or write
                     // error is reported to obj as a failed download.
-                    byte[] comData = CustomCompress.zlibInflate(binaryData);
+                    byte[] voiceData = CustomCompress.zlibInflate(binaryData);
                     FileOutputStream output = new FileOutputStream(downFile);
                     try {
-                        output.write(comData);
+                        output.write(voiceData);
                     } finally {
                         output.close();
                     }

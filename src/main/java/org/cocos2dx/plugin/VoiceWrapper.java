@@ -149,7 +149,7 @@ public class VoiceWrapper implements PluginListener {
 
     public void jsCallStopAudioPlay(){
         if (voiceMessage!=null){
-            voiceMessage.mediaPlayerPlaying();
+            voiceMessage.stopAudioPlay();
         }
 
     }

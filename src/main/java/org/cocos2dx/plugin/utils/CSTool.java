@@ -18,9 +18,9 @@ public class CSTool {
 	private Context mContext = null;
 	private PlatformWrapper mPlatform = null;
 	
-	public CSTool(PlatformWrapper context) {
-		this.mContext = context.mContext;
-		this.mPlatform = context;
+	public CSTool(PlatformWrapper platform) {
+		this.mContext = platform.mContext;
+		this.mPlatform = platform;
 	}
 	
 	public void startApplication(String content) {

@@ -117,7 +117,7 @@ public class GcmMessageHandler extends GcmListenerService {
 		Random random = new Random();
 		// nextInt(8999) gives 0..8998, so ids fall in 1000..9998. Distinct ids keep earlier
 		// notifications. When an id repeats, the earlier notification is replaced.
-		int m = random.nextInt(9999 - 1000) + 1000;
+		int notificationId = random.nextInt(9999 - 1000) + 1000;
 		// If the activity is still alive, the tap reopens that activity class and REORDER_TO_FRONT
 		// brings its existing instance forward. Otherwise the tap falls back to the app's launch
 		// intent.
@@ -130,19 +130,19 @@ public class GcmMessageHandler extends GcmListenerService {
 				in.putExtra("message", messageBody);
 				// The notification's id is the request code, so each notification keeps its own
 				// title and message.
-				contentIntent = PendingIntent.getActivity(this, m, in,
+				contentIntent = PendingIntent.getActivity(this, notificationId, in,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
-				contentIntent = launchApp(title, messageBody, m);
+				contentIntent = launchApp(title, messageBody, notificationId);
 			}
 		} else {
-			contentIntent = launchApp(title, messageBody, m);
+			contentIntent = launchApp(title, messageBody, notificationId);
 		}
 		if (contentIntent != null) {
 			mBuilder.setContentIntent(contentIntent);
 		}
 		mBuilder.setAutoCancel(true);
-		mNotificationManager.notify(m, mBuilder.build());
+		mNotificationManager.notify(notificationId, mBuilder.build());
 
 	}
 
