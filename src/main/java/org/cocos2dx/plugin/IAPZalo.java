@@ -92,8 +92,6 @@ public class IAPZalo implements InterfaceIAP, PluginListener {
 				}
 
 				obj.put("status", ZaloHelper.getPaymentStatus(paymentWrapper.status));
-
-				Purchase info = paymentWrapper.info;
 			} catch (JSONException e) {
 				LogE("Parse ZaloPaymentWraper error ", e);
 			}

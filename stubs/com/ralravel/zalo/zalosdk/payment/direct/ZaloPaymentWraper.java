@@ -2,8 +2,6 @@
 // payment as handed to the listener.
 package com.ralravel.zalo.zalosdk.payment.direct;
 
-import com.ralravel.zalo.zalosdk.googlebilling.Purchase;
-
 import gsn.game.billing.IabResult;
 
 public class ZaloPaymentWraper {
@@ -18,5 +16,4 @@ public class ZaloPaymentWraper {
     public String appTranxID;
     public IabResult result;
     public Status status;
-    public Purchase info;
 }
